@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.work.ListenableWorker;
 import androidx.work.WorkManager;
 import androidx.work.Worker;
@@ -13,7 +14,6 @@ import androidx.work.WorkerParameters;
 
 import com.qualano.alessio.walloopbeta.service.LoopWallpaperService;
 
-import broadcast.LocalBroadcaster;
 import storage.LoopStorage;
 
 public class ChangeWallpaperWorker extends Worker {
@@ -31,9 +31,9 @@ public class ChangeWallpaperWorker extends Worker {
         // wallpaper has no info and also ends here.
         if (myWallpaperManager.getWallpaperInfo() == null ||
                 !myWallpaperManager.getWallpaperInfo().getServiceName().endsWith(LoopWallpaperService.class.getSimpleName())) {
-            WorkManager.getInstance(getApplicationContext()).a();
+            WorkManager.getInstance(getApplicationContext()).cancelAllWork();
             Log.d(TAG, "ChangeWallpaperWorker.doWork: end because there is no LoopWallpaperService!");
-            return ListenableWorker.Result.c();
+            return ListenableWorker.Result.success();
         }
         SharedPreferences loopLiveSP = getApplicationContext().getSharedPreferences("loop_live_ctn", Context.MODE_PRIVATE);
         // With no stored timestamp, the default is the current time, so elapsed time is zero and
@@ -45,7 +45,7 @@ public class ChangeWallpaperWorker extends Worker {
         // Skip when fewer than (delta - 5) minutes have passed since the last change
         if ((currTimestamp - savedTimestamp) / (1000 * 60) < (savedDelta - 5)) {
             Log.d(TAG, "ChangeWallpaperWorker.doWork: end because there delta is too small!");
-            return ListenableWorker.Result.c();
+            return ListenableWorker.Result.success();
         }
         boolean isVideo = loopLiveSP.getBoolean("loop_live_is_video", true);
         // The same key holds the loop counter, and the preferences file uses that name too.
@@ -60,8 +60,8 @@ public class ChangeWallpaperWorker extends Worker {
         // This sends the index read before the increment, so the stored counter already points at
         // the next loop.
         broadCastIntent.putExtra("com.qualano.alessio.walloopbeta.CHANGE_WALLPAPER_CNT", savedCnt);
-        LocalBroadcaster.getInstance(getApplicationContext()).sendBroadcast(broadCastIntent);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(broadCastIntent);
         Log.d(TAG, "ChangeWallpaperWorker.doWork: end!");
-        return ListenableWorker.Result.c();
+        return ListenableWorker.Result.success();
     }
 }

@@ -8,53 +8,58 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import androidx.lifecycle.b0_2;
-import androidx.lifecycle.f_2;
-import androidx.lifecycle.u_2;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.MutableLiveData;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.ProductDetailsResponseListener;
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.c_2;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryProductDetailsParams;
+import com.android.billingclient.api.QueryPurchasesParams;
 
-import ib.h0_2;
-import ib.h2_2;
-import ib.i0_2;
-import ib.u0_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.SupervisorKt;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
-import l3.d_2;
-import l3.e_2;
-import l3.g_2;
-import l3.h_2;
-
-import la.c0_2;
-import la.l_2;
-
 /**
  * Connects to Play Billing and republishes purchase lists and product details to observers. There
  * is one shared instance per process, obtained through Companion.getInstance.
  */
-public final class BillingClientLifecycle implements f_2, g_2, d_2, e_2, l3.f_2 {
+public final class BillingClientLifecycle implements DefaultLifecycleObserver, PurchasesUpdatedListener, BillingClientStateListener, ProductDetailsResponseListener, PurchasesResponseListener {
 
     private final Context appContext;
     private final PurchaseLiveData purchaseUpdates;
     public static final Companion Companion = new Companion(null);
-    private final b0_2 purchases;
+    private final MutableLiveData purchases;
 
     /**
      * Product details mapped by the key each details object reports.
      */
-    private final b0_2 productDetails;
+    private final MutableLiveData productDetails;
     /**
      * This is the only product queried. It is requested as a subscription ("subs"), the same type
      * the purchase query uses.
      */
-    private static final List premiumProductIds = l_2.b("premium_unlock_all");
-    private final h0_2 scope;
-    private com.android.billingclient.api.a_2 billingClient;
+    private static final List premiumProductIds = CollectionsKt.listOf("premium_unlock_all");
+    private final CoroutineScope scope;
+    private BillingClient billingClient;
 
     public static final BillingClientLifecycle getInstance() {
         return instance;
@@ -64,10 +69,10 @@ public final class BillingClientLifecycle implements f_2, g_2, d_2, e_2, l3.f_2 
         instance = billingclientlifecycle;
     }
 
-    private BillingClientLifecycle(Context appContext, h0_2 scope) {
+    private BillingClientLifecycle(Context appContext, CoroutineScope scope) {
         purchaseUpdates = new PurchaseLiveData();
-        purchases = new b0_2();
-        productDetails = new b0_2();
+        purchases = new MutableLiveData();
+        productDetails = new MutableLiveData();
         this.appContext = appContext;
         this.scope = scope;
     }
@@ -79,8 +84,8 @@ public final class BillingClientLifecycle implements f_2, g_2, d_2, e_2, l3.f_2 
     private void handlePurchases(List list)
     {
         if(list != null && !isIgnored(list)) {
-            purchaseUpdates.n(list);
-            purchases.n(list);
+            purchaseUpdates.postValue(list);
+            purchases.postValue(list);
             acknowledgePurchases(list);
         }
     }
@@ -92,83 +97,83 @@ public final class BillingClientLifecycle implements f_2, g_2, d_2, e_2, l3.f_2 
     private void acknowledgePurchases(List list) {
         for (Iterator iterator = list.iterator(); iterator.hasNext();) {
             Purchase purchase = (Purchase) iterator.next();
-            purchase.f();
+            purchase.isAcknowledged();
         }
     }
 
     // Queries the current subscription purchases
     public final void queryPurchases() {
-            billingClient.c();
-            // Only the "subs" type is queried. The result arrives in e, which passes the list on
+            billingClient.isReady();
+            // Only the "subs" type is queried. The result arrives in onQueryPurchasesResponse, which passes the list on
             // without looking at the response code.
-            billingClient.g(h_2.a().b("subs").a(), this);
+            billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType("subs").build(), this);
             return;
     }
 
     /**
-     * Builds one subscription entry per id in premiumProductIds. The answer comes back through g.
+     * Builds one subscription entry per id in premiumProductIds. The answer comes back through onProductDetailsResponse.
      */
     private void queryProductDetails()
     {
-        com.android.billingclient.api.f_2.a_2 builder = com.android.billingclient.api.f_2.a();
+        QueryProductDetailsParams.Builder builder = QueryProductDetailsParams.newBuilder();
         List decoratedSkuList = new ArrayList();
         for (Iterator iterator = premiumProductIds.iterator(); iterator.hasNext();) {
             String s = (String) iterator.next();
-            com.android.billingclient.api.f_2.b_2 product = com.android.billingclient.api.f_2.b_2.a().b(s).c("subs").a();
+            QueryProductDetailsParams.Product product = QueryProductDetailsParams.Product.newBuilder().setProductId(s).setProductType("subs").build();
             decoratedSkuList.add(product);
         }
 
-        com.android.billingclient.api.f_2.a_2 d = builder.b(decoratedSkuList);
-        billingClient.f(d.a(), this);
+        QueryProductDetailsParams.Builder d = builder.setProductList(decoratedSkuList);
+        billingClient.queryProductDetailsAsync(d.build(), this);
 
     }
 
 
     @Override
-    public final void b(u_2 owner) {
-        // A new client is built on every call, so a client closed in h is replaced, not reused.
-        // The connection is started only when c() on the new client returns false.
-        billingClient = com.android.billingclient.api.a_2.e(appContext).c(this).b().a();
-        if (!billingClient.c()) {
+    public final void onCreate(LifecycleOwner owner) {
+        // A new client is built on every call, so a client closed in onDestroy is replaced, not reused.
+        // The connection is started only when isReady() on the new client returns false.
+        billingClient = BillingClient.newBuilder(appContext).setListener(this).enablePendingPurchases().build();
+        if (!billingClient.isReady()) {
             Log.d("BillingLifecycle", "BillingClient: Start connection...");
-            billingClient.h(this);
+            billingClient.startConnection(this);
         }
     }
 
     @Override
-    public final void h(u_2 owner) {
+    public final void onDestroy(LifecycleOwner owner) {
         Log.d("BillingLifecycle", "ON_DESTROY");
-        if (billingClient.c()) {
+        if (billingClient.isReady()) {
             Log.d("BillingLifecycle", "BillingClient can only be used once -- closing connection");
-            billingClient.b();
+            billingClient.endConnection();
         }
     }
 
     @Override
-    public void l()
+    public void onBillingServiceDisconnected()
     {
         // Disconnection is only logged; no reconnect is started here.
         Log.d("BillingLifecycle", "onBillingServiceDisconnected");
     }
 
     @Override
-    public void a(u_2 owner) {
-        androidx.lifecycle.e_2.d(this, owner);
+    public void onStart(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onStart(owner);
     }
 
     @Override
-    public void d(u_2 owner) {
-        androidx.lifecycle.e_2.c(this, owner);
+    public void onResume(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onResume(owner);
     }
 
     @Override
-    public void f(u_2 owner) {
-        androidx.lifecycle.e_2.f(this, owner);
+    public void onPause(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onPause(owner);
     }
 
     @Override
-    public void j(u_2 owner) {
-        androidx.lifecycle.e_2.e(this, owner);
+    public void onStop(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onStop(owner);
     }
 
     /**
@@ -177,37 +182,37 @@ public final class BillingClientLifecycle implements f_2, g_2, d_2, e_2, l3.f_2 
      */
     public final void consumePurchase(String purchaseToken, int retryCount) {
 
-        l3.a_2 params = l3.a_2.b().b(purchaseToken).a();
+        ConsumeParams params = ConsumeParams.newBuilder().setPurchaseToken(purchaseToken).build();
 
-        billingClient.a(params, billingResult -> handleConsumeResult(purchaseToken, retryCount, this, billingResult));
+        billingClient.consumeAsync(params, (billingResult, token) -> handleConsumeResult(purchaseToken, retryCount, this, billingResult));
     }
 
     /**
      * Returns only the response code of the launch. The purchase itself is reported later through
-     * i.
+     * onPurchasesUpdated.
      */
-    public final int launchBillingFlow2(Activity activity, c_2 params) {
-        billingClient.c();
-        com.android.billingclient.api.d_2 billingResult = billingClient.d(activity, params);
+    public final int launchBillingFlow2(Activity activity, BillingFlowParams params) {
+        billingClient.isReady();
+        BillingResult billingResult = billingClient.launchBillingFlow(activity, params);
 
-        int responseCode = billingResult.b();
-        String debugMessage = billingResult.a();
+        int responseCode = billingResult.getResponseCode();
+        String debugMessage = billingResult.getDebugMessage();
 
         return responseCode;
 
     }
 
     @Override
-    public void e(com.android.billingclient.api.d_2 billingResult, List purchasesList)
+    public void onQueryPurchasesResponse(BillingResult billingResult, List purchasesList)
     {
         handlePurchases(purchasesList);
     }
 
     @Override
-    public void k(com.android.billingclient.api.d_2 billingResult)
+    public void onBillingSetupFinished(BillingResult billingResult)
     {
-        int responseCode = billingResult.b();
-        String debugMessage = billingResult.a();
+        int responseCode = billingResult.getResponseCode();
+        String debugMessage = billingResult.getDebugMessage();
         Log.d("BillingLifecycle", (new StringBuilder()).append("onBillingSetupFinished: ").append(responseCode).append(' ').append(debugMessage).toString());
         // Product details are requested before purchases. On any non-zero code neither query runs.
         if (responseCode == 0) {
@@ -220,26 +225,26 @@ public final class BillingClientLifecycle implements f_2, g_2, d_2, e_2, l3.f_2 
     }
 
     @Override
-    public void g(com.android.billingclient.api.d_2 billingResult, List productDetailsList) {
+    public void onProductDetailsResponse(BillingResult billingResult, List productDetailsList) {
         // The code is mapped through BillingResponse so its helpers can classify it.
-        int responseCode = BillingResponse.fromCode(billingResult.b());
-        String debugMessage = billingResult.a();
+        int responseCode = BillingResponse.fromCode(billingResult.getResponseCode());
+        String debugMessage = billingResult.getDebugMessage();
         if (BillingResponse.isOk(responseCode)) {
             premiumProductIds.size();
             // An empty result still publishes a value, so observers replace any earlier map.
             if (productDetailsList.isEmpty()) {
-                productDetails.n(c0_2.d());
+                productDetails.postValue(MapsKt.emptyMap());
             } else {
-                b0_2 target = productDetails;
-                // Keyed by details.b(). If two entries share a key, the later one wins.
+                MutableLiveData target = productDetails;
+                // Keyed by details.getProductId(). If two entries share a key, the later one wins.
                 HashMap detailsMap = new HashMap();
                 for(Iterator iterator = productDetailsList.iterator(); iterator.hasNext();) {
-                    com.android.billingclient.api.e_2 details = (com.android.billingclient.api.e_2)iterator.next();
-                    detailsMap.put(details.b(), details);
+                    ProductDetails details = (ProductDetails)iterator.next();
+                    detailsMap.put(details.getProductId(), details);
                 }
 
                 detailsMap.size();
-                target.n(detailsMap);
+                target.postValue(detailsMap);
             }
         } else
         {
@@ -249,10 +254,10 @@ public final class BillingClientLifecycle implements f_2, g_2, d_2, e_2, l3.f_2 
     }
 
     @Override
-    public void i(com.android.billingclient.api.d_2 billingResult, List list)
+    public void onPurchasesUpdated(BillingResult billingResult, List list)
     {
-        int responseCode = billingResult.b();
-        String debugMessage = billingResult.a();
+        int responseCode = billingResult.getResponseCode();
+        String debugMessage = billingResult.getDebugMessage();
         Log.d("BillingLifecycle", (new StringBuilder()).append("onPurchasesUpdated: ").append(responseCode).append(' ').append(debugMessage).toString());
         // Only code 0 delivers purchases. Codes 1, 5 and 7 are logged, and any other failure is
         // silent.
@@ -285,11 +290,11 @@ public final class BillingClientLifecycle implements f_2, g_2, d_2, e_2, l3.f_2 
         }
     }
 
-    public final b0_2 getPurchases() {
+    public final MutableLiveData getPurchases() {
         return purchases;
     }
 
-    public final b0_2 getProductDetails() {
+    public final MutableLiveData getProductDetails() {
         return productDetails;
     }
 
@@ -319,9 +324,9 @@ public final class BillingClientLifecycle implements f_2, g_2, d_2, e_2, l3.f_2 
      * 500 ms × 2^retryCount, which gives 500, 1000 and 2000 ms for counts 0, 1 and 2. At count 3
      * no retry is made.
      */
-    private static final void handleConsumeResult(String purchaseToken, int retryCount, BillingClientLifecycle lifecycle, com.android.billingclient.api.d_2 billingResult)
+    private static final void handleConsumeResult(String purchaseToken, int retryCount, BillingClientLifecycle lifecycle, BillingResult billingResult)
     {
-        int responseCode = BillingResponse.fromCode(billingResult.b());
+        int responseCode = BillingResponse.fromCode(billingResult.getResponseCode());
         if (!BillingResponse.isOk(responseCode) && !BillingResponse.isAcceptable(responseCode))
         {
             if(BillingResponse.isRecoverable(responseCode))
@@ -364,7 +369,7 @@ public final class BillingClientLifecycle implements f_2, g_2, d_2, e_2, l3.f_2 
                     {
                         // The first caller's context is kept for the life of the process; contexts
                         // passed by later callers are ignored.
-                        lifecycle = new BillingClientLifecycle(applicationContext, i0_2.a(h2_2.b(null, 1, null).plus(u0_2.a())));
+                        lifecycle = new BillingClientLifecycle(applicationContext, CoroutineScopeKt.CoroutineScope(SupervisorKt.SupervisorJob(null).plus(Dispatchers.getDefault())));
                         BillingClientLifecycle.setInstance(lifecycle);
                     }
                 }
@@ -381,7 +386,7 @@ public final class BillingClientLifecycle implements f_2, g_2, d_2, e_2, l3.f_2 
         /**
          * marker is unused; this class only ever passes null.
          */
-        public Companion(xa.g_2 marker)
+        public Companion(DefaultConstructorMarker marker)
         {
             this();
 

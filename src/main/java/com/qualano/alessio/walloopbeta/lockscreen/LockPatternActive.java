@@ -22,15 +22,17 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.k_2;
-import androidx.fragment.app.q_2;
+import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.andrognito.patternlockview.PatternLockView;
+import com.andrognito.patternlockview.listener.PatternLockViewListener;
 import com.qualano.alessio.walloopbeta.R;
 import com.qualano.alessio.walloopbeta.ScalableVideoView;
+import com.qualano.alessio.walloopbeta.util.VideoFiles;
 
 import java.io.File;
 import java.io.IOException;
@@ -38,7 +40,6 @@ import java.util.List;
 
 import dialogs.NoticeDialog;
 import utils.AudioSettings;
-import utils.StorageUtils;
 import fragments.MainLockFragment;
 import pattern.PatternUtils;
 
@@ -46,7 +47,7 @@ import pattern.PatternUtils;
  * Lock screen shown over other windows; it is left by swiping when no pattern is set,
  * or by drawing the saved pattern.
  */
-public class LockPatternActive extends q_2
+public class LockPatternActive extends FragmentActivity
         implements NoticeDialog.Listener {
 
 
@@ -101,7 +102,7 @@ public class LockPatternActive extends q_2
     }
 
     private void setupVideo(){
-        File video = StorageUtils.getVideoFile(getApplicationContext());
+        File video = VideoFiles.getVideoFile(getApplicationContext());
         Uri uri = Uri.fromFile(video);
         try {
             // A data source error is only printed, and setup goes on to prepare.
@@ -236,9 +237,9 @@ public class LockPatternActive extends q_2
         pager.setOffscreenPageLimit(1);
         pager.setOrientation(ViewPager2.ORIENTATION_VERTICAL);
         pager.setPageTransformer(new PageTransformer());
-        pager.g(new ViewPager2.i_2() {
+        pager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
-            public void c(int state) {
+            public void onPageScrollStateChanged(int state) {
                 // State 1 is the start of a drag. Without a saved pattern, any drag passes the
                 // lock.
                 if (state == 1){
@@ -319,11 +320,11 @@ public class LockPatternActive extends q_2
     }
 
     @Override
-    public void onDialogNegativeClick(k_2 p) {
+    public void onDialogNegativeClick(DialogFragment p) {
     }
 
     @Override
-    public void onDialogPositiveClick(k_2 p) {
+    public void onDialogPositiveClick(DialogFragment p) {
         // Opens the system screen for setting a new password, then leaves with the lock marked
         // passed so onDestroy clears suspension.
         Intent intent = new Intent(DevicePolicyManager.ACTION_SET_NEW_PASSWORD);
@@ -338,12 +339,12 @@ public class LockPatternActive extends q_2
      * Always two pages: 0 is the main lock page and 1 is the pattern page.
      */
     private class PagerAdapter extends FragmentStateAdapter {
-        PagerAdapter(q_2 fa)
+        PagerAdapter(FragmentActivity fa)
         {
             super(fa);
         }
         @Override
-        public Fragment h(int position) {
+        public Fragment createFragment(int position) {
             Fragment f;
             if(position == 0)
                 f = new MainLockFragment();
@@ -363,7 +364,7 @@ public class LockPatternActive extends q_2
         private PatternLockView patternLockView;
 
         @Override
-        public View L0(LayoutInflater inflater, ViewGroup container,
+        public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState){
 
             ViewGroup rootView = (ViewGroup) inflater.
@@ -373,9 +374,9 @@ public class LockPatternActive extends q_2
 
             patternLockView = mPatternLockView;
 
-            // The pattern view is shown only when a pattern is saved. c1 repeats the check, so a
+            // The pattern view is shown only when a pattern is saved. onResume repeats the check, so a
             // pattern set meanwhile takes effect.
-            if(PatternUtils.isPatternSet(C())) {
+            if(PatternUtils.isPatternSet(getContext())) {
                 patternLockView.setVisibility(View.VISIBLE);
             }
             else {
@@ -384,44 +385,44 @@ public class LockPatternActive extends q_2
 
             patternLockView.setFocusableInTouchMode(true);
 
-            patternLockView.h(new j3.a_2() {
+            patternLockView.addPatternLockListener(new PatternLockViewListener() {
                 @Override
-                public void a(List list) {
+                public void onComplete(List list) {
                     // A correct pattern marks the lock passed before finishing. A wrong one
                     // re-enables paging.
-                    if (PatternUtils.checkPattern(C(), list)) {
+                    if (PatternUtils.checkPattern(getContext(), list)) {
                         exitState = 1;
-                        w().finish();
+                        getActivity().finish();
                     } else {
-                        ((LockPatternActive)w()).
+                        ((LockPatternActive)getActivity()).
                                 setPagerInputEnabled(true);
-                        mPatternLockView.l();
+                        mPatternLockView.clearPattern();
                     }
                 }
 
                 @Override
-                public void b(List list) {
+                public void onProgress(List list) {
                 }
 
                 @Override
-                public void c() {
+                public void onCleared() {
 
                 }
 
                 // Turns paging off; only a wrong pattern turns it back on.
                 @Override
-                public void d() {
-                    ((LockPatternActive)w()).
+                public void onStarted() {
+                    ((LockPatternActive)getActivity()).
                             setPagerInputEnabled(false);
                 }
             });
             return rootView;
         }
         @Override
-        public void c1() {
-            super.c1();
+        public void onResume() {
+            super.onResume();
 
-            if(PatternUtils.isPatternSet(C())) {
+            if(PatternUtils.isPatternSet(getContext())) {
 
                 patternLockView.setVisibility(View.VISIBLE);
             }
@@ -453,10 +454,10 @@ public class LockPatternActive extends q_2
         }
         return result;
     }
-    public class PageTransformer implements ViewPager2.k_2 {
+    public class PageTransformer implements ViewPager2.PageTransformer {
 
         @Override
-        public void a(View page, float position) {
+        public void transformPage(View page, float position) {
             // Example: position 0 gives 1/1.8 ≈ 0.5556, position 0.5 gives about 0.28, and ±1
             // gives 0.
             float alpha = (1f - Math.abs(position)) / 1.8f;

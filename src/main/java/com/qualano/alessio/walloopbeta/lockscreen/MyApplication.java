@@ -10,8 +10,8 @@ import ads.AppOpenManager;
 import network.ApiFactory;
 import repository.WalloopRepository;
 
-import xa.g_2;
-import xa.l_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Process-wide state: active and suspended are static and shared through the static methods and
@@ -33,7 +33,7 @@ public final class MyApplication extends Application {
         if (manager != null) {
             return manager;
         } else {
-            l_2.t("appOpenManager");
+            Intrinsics.throwUninitializedPropertyAccessException("appOpenManager");
             return null;
         }
     }
@@ -152,7 +152,7 @@ public final class MyApplication extends Application {
         private Companion() {
         }
 
-        public Companion(g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }
