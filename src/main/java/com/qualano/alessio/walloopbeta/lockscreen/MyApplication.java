@@ -146,7 +146,7 @@ public final class MyApplication extends Application {
         }
 
         public final void resumeLock() {
-            suspended = true;
+            suspended = false;
         }
 
         private Companion() {
