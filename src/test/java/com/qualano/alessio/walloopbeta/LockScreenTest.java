@@ -35,6 +35,7 @@ import com.qualano.alessio.walloopbeta.service.LockScreenService;
 import com.qualano.alessio.walloopbeta.service.NotificationListener;
 import com.qualano.alessio.walloopbeta.util.VideoFiles;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -130,10 +131,18 @@ public class LockScreenTest {
         assertFalse(activity.isFinishing());
     }
 
+    private NotificationListener listener;
+
     private NotificationListener connectListener() {
-        NotificationListener listener = Robolectric.setupService(NotificationListener.class);
+        listener = Robolectric.setupService(NotificationListener.class);
         listener.onListenerConnected();
         return listener;
+    }
+
+    /** LocalBroadcastManager outlives Robolectric's application, so no listener may stay registered. */
+    @After
+    public void disconnectListener() {
+        if (listener != null) listener.onListenerDisconnected();
     }
 
     private void post(NotificationListener listener, int id, NotificationCompat.Builder builder) {
