@@ -19,10 +19,8 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.Settings;
 import android.service.notification.NotificationListenerService;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -76,15 +74,6 @@ public class LockScreenTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
-    private static void touch(View view, float[][] points) {
-        long start = SystemClock.uptimeMillis();
-        for (int i = 0; i < points.length; i++) {
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == points.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            view.dispatchTouchEvent(MotionEvent.obtain(start, start + 10L * i, action, points[i][0], points[i][1], 0));
-        }
-        idle();
-    }
-
     @Test
     public void serviceOpensTheLockScreenWhenTheScreenTurnsOff() {
         LockScreenService service = Robolectric.buildService(LockScreenService.class).create().startCommand(0, 1).get();
@@ -117,7 +106,7 @@ public class LockScreenTest {
         assertFalse(activity.isFinishing());
         // Robolectric's keyguard takes no null callback unless it is locked.
         shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setKeyguardLocked(true);
-        touch(activity.getWindow().getDecorView(), new float[][]{{300, 20}, {200, 20}, {40, 20}});
+        Touch.stroke(activity.getWindow().getDecorView(), new float[]{300, 20}, new float[]{200, 20}, new float[]{40, 20});
         assertTrue(activity.isFinishing());
     }
 
@@ -178,7 +167,7 @@ public class LockScreenTest {
         row.performClick();
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
-        touch(list, new float[][]{{10, 10}, {60, 12}, {200, 12}, {300, 12}});
+        Touch.stroke(list, new float[]{10, 10}, new float[]{60, 12}, new float[]{200, 12}, new float[]{300, 12});
         idle();
         assertEquals(1, listener.getActiveNotifications().length);
         assertEquals("Grouped child", listener.getActiveNotifications()[0].getNotification().extras.getString(Notification.EXTRA_TITLE));
@@ -191,7 +180,7 @@ public class LockScreenTest {
         LockScreenActivity activity = openLockScreen();
         RecyclerView list = activity.findViewById(R.id.notification_recyclerview);
 
-        touch(list, new float[][]{{10, 10}, {60, 12}, {200, 12}, {300, 12}});
+        Touch.stroke(list, new float[]{10, 10}, new float[]{60, 12}, new float[]{200, 12}, new float[]{300, 12});
         idle();
         assertEquals(1, list.getChildCount());
         assertEquals(1, listener.getActiveNotifications().length);

@@ -15,17 +15,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.andrognito.patternlockview.PatternLockView;
 import com.qualano.alessio.walloopbeta.R;
+import com.qualano.alessio.walloopbeta.Touch;
 import com.qualano.alessio.walloopbeta.util.VideoFiles;
 
 import org.junit.Before;
@@ -45,6 +44,7 @@ import dialogs.NoticeDialog;
 @RunWith(RobolectricTestRunner.class)
 public class PatternLockTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private ShadowMediaPlayer video;
 
     @Before
     public void setUp() throws Exception {
@@ -52,6 +52,7 @@ public class PatternLockTest {
         shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setKeyguardLocked(true);
         assertTrue(VideoFiles.getVideoFile(app).createNewFile());
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.fromFile(VideoFiles.getVideoFile(app))), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> video = shadow);
         MyApplication.clearSuspended();
         LockPatternActive.activeInstance = null;
     }
@@ -66,15 +67,6 @@ public class PatternLockTest {
         return lock;
     }
 
-    private static void stroke(View view, float[][] points) {
-        long start = SystemClock.uptimeMillis();
-        for (int i = 0; i < points.length; i++) {
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == points.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            view.dispatchTouchEvent(MotionEvent.obtain(start, start + 20L * i, action, points[i][0], points[i][1], 0));
-        }
-        idle();
-    }
-
     /** Draws the dots, given by id, on the pattern page. */
     private static void draw(LockPatternActive lock, int... ids) {
         lock.pager.setCurrentItem(1, false);
@@ -86,7 +78,7 @@ public class PatternLockTest {
             points[i] = new float[]{(ids[i] % 3 + 0.5f) * view.getWidth() / 3, (ids[i] / 3 + 0.5f) * view.getHeight() / 3};
         }
         points[ids.length] = points[ids.length - 1];
-        stroke(view, points);
+        Touch.stroke(view, points);
     }
 
     private void savePattern(String ids) {
@@ -117,11 +109,13 @@ public class PatternLockTest {
         LockPatternActive lock = controller.get();
         assertTrue(lock.rootLayout.isAttachedToWindow());
         assertEquals(0, lock.pager.getCurrentItem());
+        assertTrue(video.isReallyPlaying());
+        assertEquals(0f, video.getLeftVolume(), 0f);
         assertTrue(lock.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
 
         float x = lock.pager.getWidth() / 2f;
         float y = lock.pager.getHeight() / 2f;
-        stroke(lock.pager, new float[][]{{x, y}, {x, y - 50}, {x, y - 150}, {x, y - 300}});
+        Touch.stroke(lock.pager, new float[]{x, y}, new float[]{x, y - 50}, new float[]{x, y - 150}, new float[]{x, y - 300});
         assertTrue(lock.isFinishing());
         controller.pause().stop().destroy();
         idle();
@@ -132,8 +126,10 @@ public class PatternLockTest {
     @Test
     public void theSavedPatternPassesTheLock() {
         savePattern("0124");
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("lock_video_sound", true).commit();
         ActivityController<LockPatternActive> controller = openLock();
         LockPatternActive lock = controller.get();
+        assertEquals(1f, video.getLeftVolume(), 0f);
 
         draw(lock, 0, 1, 2, 4);
         assertTrue(lock.isFinishing());

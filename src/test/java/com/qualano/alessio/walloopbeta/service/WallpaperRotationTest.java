@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.List;
 import java.util.concurrent.Executor;
 
@@ -112,6 +114,19 @@ public class WallpaperRotationTest {
         assertEquals(1, loopLive.getInt("loop_live_ctn", -1));
         assertEquals(videos[1], engine.loop);
         assertEquals(WorkInfo.State.ENQUEUED, rotationState());
+    }
+
+    @Test
+    public void imagesAreShownWhenTheLoopsAreNotVideos() throws Exception {
+        File image = new File(app.getFilesDir(), "loops/images/still.png");
+        image.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        loopLive.edit().putBoolean("loop_live_is_video", false).putInt("loop_live_ctn", 0).commit();
+        setWallpaper();
+
+        assertEquals(image, showWallpaper().loop);
     }
 
     @Test
