@@ -113,9 +113,10 @@ public class LoopWallpaperService extends WallpaperService {
 
         private void draw() {
             Bitmap bitmap = BitmapFactory.decodeFile(loop.getPath());
+            if (bitmap == null) return;
             SurfaceHolder holder = getSurfaceHolder();
             Canvas canvas = holder.lockCanvas();
-            if (bitmap == null || canvas == null) return;
+            if (canvas == null) return;
             canvas.drawBitmap(bitmap, null, new Rect(0, 0, canvas.getWidth(), canvas.getHeight()), null);
             holder.unlockCanvasAndPost(canvas);
         }
