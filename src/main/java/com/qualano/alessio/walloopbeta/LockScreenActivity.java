@@ -488,12 +488,14 @@ public class LockScreenActivity extends AppCompatActivity implements ConfirmDial
                 boolean showTime = n.extras.getBoolean(NotificationCompat.EXTRA_SHOW_WHEN, false);
                 boolean usesChronometer = n.extras.getBoolean(NotificationCompat.EXTRA_SHOW_CHRONOMETER, false);
 
-                // The time is set only when showWhen is on and there is no chronometer. Otherwise
-                // whenView keeps its text from any earlier binding of this recycled holder.
+                // The time is shown only when showWhen is on and there is no chronometer. Otherwise
+                // it is cleared, so a recycled holder shows no time of an earlier binding.
                 if(showTime && !usesChronometer){
                     long when = n.when;
                     String elapsedTime = formatElapsedTime(when, getApplicationContext());
                     whenView.setText(" " + elapsedTime);
+                } else {
+                    whenView.setText("");
                 }
 
                 ApplicationInfo ai;
@@ -503,7 +505,7 @@ public class LockScreenActivity extends AppCompatActivity implements ConfirmDial
                     ai = null;
                 }
                 // If the package is not found, the app name is left empty.
-                final String appName = (String) (ai != null ? packageManager.getApplicationLabel(ai) : "");
+                final CharSequence appName = ai != null ? packageManager.getApplicationLabel(ai) : "";
                 appNameView.setText(appName);
 
                 // A notification's accent color tints both the icon and the app name. Without one,
@@ -519,7 +521,7 @@ public class LockScreenActivity extends AppCompatActivity implements ConfirmDial
                 container.setOnClickListener(new NotificationClickListener(this, notification, n));
             }
 
-            // Formats the time elapsed since the given timestamp, e.g. "15 m"; null for future or unset times
+            // Formats the time elapsed since the given timestamp, e.g. "15 m"; empty for future or unset times
             private String formatElapsedTime(long when, Context context) {
                 long endTime = System.currentTimeMillis();
 
@@ -529,8 +531,7 @@ public class LockScreenActivity extends AppCompatActivity implements ConfirmDial
                 }
 
                 // If the value is zero, negative, or still in the future after the conversion, the
-                // method returns null. setText(" " + null) would then show " null", but only when
-                // the notification asks to show its time.
+                // method returns an empty text.
                 if (when <= endTime && when > 0L) {
                     if ((endTime - when) < 60000) {
                         return "now";
@@ -548,7 +549,7 @@ public class LockScreenActivity extends AppCompatActivity implements ConfirmDial
                         return "" + ((endTime - when) / 86400000) + " d";
                     }
                 }
-                return null;
+                return "";
             }
         }
     }

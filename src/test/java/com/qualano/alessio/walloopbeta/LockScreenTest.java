@@ -21,6 +21,7 @@ import android.os.BatteryManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.service.notification.NotificationListenerService;
+import android.text.SpannableString;
 import android.view.View;
 import android.widget.TextView;
 
@@ -171,6 +172,22 @@ public class LockScreenTest {
         idle();
         assertEquals(1, listener.getActiveNotifications().length);
         assertEquals("Grouped child", listener.getActiveNotifications()[0].getNotification().extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    @Test
+    public void aRowShowsAStyledAppNameAndOnlyItsOwnTime() {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.nonLocalizedLabel = new SpannableString("Styled");
+        NotificationListener listener = connectListener();
+        post(listener, 1, notification("Timed"));
+        LockScreenActivity activity = openLockScreen();
+        RecyclerView list = activity.findViewById(R.id.notification_recyclerview);
+        assertEquals("Styled", ((TextView) list.getChildAt(0).findViewById(R.id.app_name_tv)).getText().toString());
+        assertEquals(" now", ((TextView) list.getChildAt(0).findViewById(R.id.when_tv)).getText().toString());
+
+        listener.cancelAllNotifications();
+        listener.onNotificationRemoved(null);
+        post(listener, 2, notification("Untimed").setShowWhen(false));
+        assertEquals("", ((TextView) list.getChildAt(0).findViewById(R.id.when_tv)).getText().toString());
     }
 
     @Test

@@ -7,9 +7,11 @@ import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
 /**
- * Every received broadcast registers a new CallStateListener for call state changes.
+ * Every received broadcast registers the one CallStateListener for call state changes; listening
+ * again with the same listener replaces its registration.
  */
 public class IncomingCall extends BroadcastReceiver {
+    private static CallStateListener callStateListener;
     private TelephonyManager telephonyManager;
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -17,7 +19,8 @@ public class IncomingCall extends BroadcastReceiver {
         telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         // An IllegalStateException from listen is ignored, so the receiver still returns normally.
         try{
-                telephonyManager.listen(new CallStateListener(context), PhoneStateListener.LISTEN_CALL_STATE);
+                if (callStateListener == null) callStateListener = new CallStateListener(context);
+                telephonyManager.listen(callStateListener, PhoneStateListener.LISTEN_CALL_STATE);
         }catch(IllegalStateException e){
 
         }

@@ -21,6 +21,7 @@ import setup.ServiceSetup;
 public class LockScreenService extends Service {
 
     private BroadcastReceiver screenReceiver;
+    private KeyguardManager.KeyguardLock locker;
     /**
      * Static, so it reflects the last created instance. Set only after the receiver is registered
      * and cleared on destroy.
@@ -67,7 +68,7 @@ public class LockScreenService extends Service {
           * 02       Disable the keyguard and create the receiver
           */
             // Disable the system keyguard
-            KeyguardManager.KeyguardLock locker = ((KeyguardManager) getSystemService(KEYGUARD_SERVICE)).newKeyguardLock("IN");
+            locker = ((KeyguardManager) getSystemService(KEYGUARD_SERVICE)).newKeyguardLock("IN");
             locker.disableKeyguard();
 
             // Create the expected action
@@ -95,10 +96,11 @@ public class LockScreenService extends Service {
     public void onDestroy() {
         super.onDestroy();
 
-        // prevent duplicate unregisters
+        // prevent duplicate unregisters; the system keyguard is enabled again when the service ends
         if (running) {
             running = false;
             unregisterReceiver(screenReceiver);
+            locker.reenableKeyguard();
         }
     }
 

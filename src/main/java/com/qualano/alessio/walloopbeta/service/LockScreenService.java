@@ -51,6 +51,7 @@ public class LockScreenService extends Service {
         this.context = this;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             showForegroundNotification();
+        toggleScreenOffReceiver(true);
     }
 
     @Override
@@ -60,9 +61,6 @@ public class LockScreenService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Every start command registers the same receiver again, so repeated starts stack
-        // registrations, and onDestroy removes only one of them.
-        toggleScreenOffReceiver(true);
         return START_STICKY;
     }
 
@@ -74,8 +72,7 @@ public class LockScreenService extends Service {
         } else if (screenOffReceiver != null) {
             try {
                 // Unregistering a receiver that was never registered throws
-                // IllegalArgumentException, for example when the service is destroyed before
-                // onStartCommand runs.
+                // IllegalArgumentException.
                 unregisterReceiver(screenOffReceiver);
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();

@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -87,7 +88,8 @@ public class PatternLockTest {
 
     @Test
     public void serviceLocksWhenTheScreenTurnsOffAndComesBack() {
-        LockScreenService service = Robolectric.buildService(LockScreenService.class).create().get();
+        ServiceController<LockScreenService> controller = Robolectric.buildService(LockScreenService.class).create();
+        LockScreenService service = controller.get();
 
         assertNotNull(shadowOf(service).getLastForegroundNotification());
         assertNotNull(((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel("my_channel_01"));
@@ -101,6 +103,8 @@ public class PatternLockTest {
 
         service.onTaskRemoved(null);
         assertEquals(LockScreenService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        controller.destroy();
+        assertTrue(shadowOf(keyguard.newKeyguardLock("test")).isEnabled());
     }
 
     @Test
@@ -154,6 +158,8 @@ public class PatternLockTest {
     @Test
     public void aCallClosesTheLockAndItReturnsWhenTheCallEnds() {
         ActivityController<LockPatternActive> controller = openLock();
+        // Each phone state change reaches the receiver; the lock must still open only once.
+        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
         app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
         idle();
         assertNull(shadowOf(app).getNextStartedActivity());
@@ -166,6 +172,7 @@ public class PatternLockTest {
 
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
         assertEquals(LockPatternActive.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
