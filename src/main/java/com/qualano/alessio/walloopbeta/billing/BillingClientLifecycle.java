@@ -191,7 +191,7 @@ public final class BillingClientLifecycle implements DefaultLifecycleObserver, P
      * Returns only the response code of the launch. The purchase itself is reported later through
      * onPurchasesUpdated.
      */
-    public final int launchBillingFlow2(Activity activity, BillingFlowParams params) {
+    public final int launchBillingFlow(Activity activity, BillingFlowParams params) {
         billingClient.isReady();
         BillingResult billingResult = billingClient.launchBillingFlow(activity, params);
 
@@ -303,14 +303,14 @@ public final class BillingClientLifecycle implements DefaultLifecycleObserver, P
     }
 
     /**
-     * When bit 2 of j is set, i is replaced by 0 so the consume starts as a first attempt. obj is
-     * ignored.
+     * When defaultsMask has the bit of value 2 set, retryCount is replaced by 0 so the consume starts
+     * as a first attempt. marker is ignored.
      */
-    public static void consumePurchaseDefault(BillingClientLifecycle lifecycle, String s, int i, int j, Object obj)
+    public static void consumePurchaseDefault(BillingClientLifecycle lifecycle, String purchaseToken, int retryCount, int defaultsMask, Object marker)
     {
-        if((j & 2) != 0)
-            i = 0;
-        lifecycle.consumePurchase(s, i);
+        if((defaultsMask & 2) != 0)
+            retryCount = 0;
+        lifecycle.consumePurchase(purchaseToken, retryCount);
     }
 
     /**
@@ -335,7 +335,7 @@ public final class BillingClientLifecycle implements DefaultLifecycleObserver, P
                 if(retryCount < 3)
                 {
                     long delay = (long)Math.pow(2D, retryCount) * 500L;
-                    (new Handler(Looper.getMainLooper())).postDelayed(() -> retryAcknowledge(lifecycle, purchaseToken, retryCount), delay);
+                    (new Handler(Looper.getMainLooper())).postDelayed(() -> retryConsume(lifecycle, purchaseToken, retryCount), delay);
                 }
             } else
             if(!BillingResponse.isNonRecoverable(responseCode))
@@ -346,9 +346,9 @@ public final class BillingClientLifecycle implements DefaultLifecycleObserver, P
     /**
      * Each retry raises the count by one, which is what stops the chain after three retries.
      */
-    private static final void retryAcknowledge(BillingClientLifecycle billingclientlifecycle, String s, int i)
+    private static final void retryConsume(BillingClientLifecycle lifecycle, String purchaseToken, int retryCount)
     {
-        billingclientlifecycle.consumePurchase(s, i + 1);
+        lifecycle.consumePurchase(purchaseToken, retryCount + 1);
     }
 
     public static final class Companion {

@@ -77,7 +77,7 @@ public class LockPatternActive extends FragmentActivity
     }
 
     @SuppressWarnings("deprecation")
-    private void disableKeyguard2(){
+    private void disableKeyguard(){
         KeyguardManager keyguardManager = (KeyguardManager) getSystemService
                 (Context.KEYGUARD_SERVICE);
         if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
@@ -143,8 +143,8 @@ public class LockPatternActive extends FragmentActivity
 
     }
 
-    private void setPagerInputEnabled(boolean bl){
-        pager.setUserInputEnabled(bl);
+    private void setPagerInputEnabled(boolean enabled){
+        pager.setUserInputEnabled(enabled);
     }
 
     @Override
@@ -265,7 +265,7 @@ public class LockPatternActive extends FragmentActivity
             MyApplication.suspendLock();
         else {
             MyApplication.clearSuspended();
-            disableKeyguard2();
+            disableKeyguard();
         }
 
         // Removes the overlay added in onCreate; it lives in the window manager, not in the
@@ -320,17 +320,17 @@ public class LockPatternActive extends FragmentActivity
     }
 
     @Override
-    public void onDialogNegativeClick(DialogFragment p) {
+    public void onDialogNegativeClick(DialogFragment dialog) {
     }
 
     @Override
-    public void onDialogPositiveClick(DialogFragment p) {
+    public void onDialogPositiveClick(DialogFragment dialog) {
         // Opens the system screen for setting a new password, then leaves with the lock marked
         // passed so onDestroy clears suspension.
         Intent intent = new Intent(DevicePolicyManager.ACTION_SET_NEW_PASSWORD);
         startActivity(intent);
 
-        disableKeyguard2();
+        disableKeyguard();
         exitState = 1;
         finish();
     }
