@@ -103,11 +103,9 @@ public final class BillingClientLifecycle implements DefaultLifecycleObserver, P
 
     // Queries the current subscription purchases
     public final void queryPurchases() {
-            billingClient.isReady();
             // Only the "subs" type is queried. The result arrives in onQueryPurchasesResponse, which passes the list on
             // without looking at the response code.
             billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType("subs").build(), this);
-            return;
     }
 
     /**
@@ -123,8 +121,7 @@ public final class BillingClientLifecycle implements DefaultLifecycleObserver, P
             decoratedSkuList.add(product);
         }
 
-        QueryProductDetailsParams.Builder d = builder.setProductList(decoratedSkuList);
-        billingClient.queryProductDetailsAsync(d.build(), this);
+        billingClient.queryProductDetailsAsync(builder.setProductList(decoratedSkuList).build(), this);
 
     }
 
@@ -192,13 +189,9 @@ public final class BillingClientLifecycle implements DefaultLifecycleObserver, P
      * onPurchasesUpdated.
      */
     public final int launchBillingFlow(Activity activity, BillingFlowParams params) {
-        billingClient.isReady();
         BillingResult billingResult = billingClient.launchBillingFlow(activity, params);
 
-        int responseCode = billingResult.getResponseCode();
-        String debugMessage = billingResult.getDebugMessage();
-
-        return responseCode;
+        return billingResult.getResponseCode();
 
     }
 
@@ -218,9 +211,6 @@ public final class BillingClientLifecycle implements DefaultLifecycleObserver, P
         if (responseCode == 0) {
             queryProductDetails();
             queryPurchases();
-            return;
-        } else {
-            return;
         }
     }
 
@@ -228,14 +218,11 @@ public final class BillingClientLifecycle implements DefaultLifecycleObserver, P
     public void onProductDetailsResponse(BillingResult billingResult, List productDetailsList) {
         // The code is mapped through BillingResponse so its helpers can classify it.
         int responseCode = BillingResponse.fromCode(billingResult.getResponseCode());
-        String debugMessage = billingResult.getDebugMessage();
         if (BillingResponse.isOk(responseCode)) {
-            premiumProductIds.size();
             // An empty result still publishes a value, so observers replace any earlier map.
             if (productDetailsList.isEmpty()) {
                 productDetails.postValue(MapsKt.emptyMap());
             } else {
-                MutableLiveData target = productDetails;
                 // Keyed by details.getProductId(). If two entries share a key, the later one wins.
                 HashMap detailsMap = new HashMap();
                 for(Iterator iterator = productDetailsList.iterator(); iterator.hasNext();) {
@@ -243,8 +230,7 @@ public final class BillingClientLifecycle implements DefaultLifecycleObserver, P
                     detailsMap.put(details.getProductId(), details);
                 }
 
-                detailsMap.size();
-                target.postValue(detailsMap);
+                productDetails.postValue(detailsMap);
             }
         } else
         {
@@ -361,8 +347,7 @@ public final class BillingClientLifecycle implements DefaultLifecycleObserver, P
             BillingClientLifecycle lifecycle = BillingClientLifecycle.getInstance();
             if(lifecycle == null)
             {
-                Object lock = this;
-                synchronized(lock)
+                synchronized(this)
                 {
                     lifecycle = BillingClientLifecycle.getInstance();
                     if(lifecycle == null)

@@ -277,7 +277,6 @@ public class LockPatternActive extends FragmentActivity
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        int code = event.getKeyCode();
         // Every key-down is consumed, so no key reaches default handling while the lock is shown.
         return true;
     }
@@ -369,10 +368,7 @@ public class LockPatternActive extends FragmentActivity
 
             ViewGroup rootView = (ViewGroup) inflater.
                     inflate(R.layout.fragment_screen_slide_page_lock, container, false);
-            PatternLockView mPatternLockView = (PatternLockView)
-                    rootView.findViewById(R.id.pattern_lock_view);
-
-            patternLockView = mPatternLockView;
+            patternLockView = rootView.findViewById(R.id.pattern_lock_view);
 
             // The pattern view is shown only when a pattern is saved. onResume repeats the check, so a
             // pattern set meanwhile takes effect.
@@ -396,7 +392,7 @@ public class LockPatternActive extends FragmentActivity
                     } else {
                         ((LockPatternActive)getActivity()).
                                 setPagerInputEnabled(true);
-                        mPatternLockView.clearPattern();
+                        patternLockView.clearPattern();
                     }
                 }
 

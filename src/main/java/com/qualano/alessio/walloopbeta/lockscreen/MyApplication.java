@@ -53,8 +53,7 @@ public final class MyApplication extends Application {
     }
 
     public final WalloopApi getApi() {
-        WalloopApi api = ApiFactory.create(this.getApplicationContext());
-        return api;
+        return ApiFactory.create(this.getApplicationContext());
     }
 
     public static final boolean isSuspended() {
