@@ -96,7 +96,7 @@ public class LockScreenActivity extends AppCompatActivity implements ConfirmDial
         KeyguardManager keyguard = (KeyguardManager) getApplicationContext().getSystemService(Context.KEYGUARD_SERVICE);
         // requestDismissKeyguard exists from API 26 onward. Older versions use the KeyguardLock
         // API instead.
-        if(Build.VERSION.SDK_INT >= 26) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             keyguard.requestDismissKeyguard(this, null);
         } else {
             KeyguardManager.KeyguardLock keyguardLock = keyguard.newKeyguardLock("keyguard");
@@ -418,7 +418,7 @@ public class LockScreenActivity extends AppCompatActivity implements ConfirmDial
             // If the broadcast carried no "data" array, newNotifications is null and this loop
             // throws.
             for(StatusBarNotification n : newNotifications){
-                if(Build.VERSION.SDK_INT >= 20){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH){
                     // Grouped children are dropped and only their summary or ungrouped
                     // notifications are kept, so a group takes up one row. Before API 20 there are
                     // no groups, so everything is kept.
@@ -462,7 +462,7 @@ public class LockScreenActivity extends AppCompatActivity implements ConfirmDial
                 CharSequence title = n.extras.getCharSequence(NotificationCompat.EXTRA_TITLE);
                 titleView.setText(title);
 
-                if(Build.VERSION.SDK_INT >= 23) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     Icon icon = n.getSmallIcon();
                     iconView.setImageIcon(icon);
                 } else {

@@ -105,7 +105,7 @@ public final class BillingClientLifecycle implements DefaultLifecycleObserver, P
     public final void queryPurchases() {
             // Only the "subs" type is queried. The result arrives in onQueryPurchasesResponse, which passes the list on
             // without looking at the response code.
-            billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType("subs").build(), this);
+            billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.SUBS).build(), this);
     }
 
     /**
@@ -117,7 +117,7 @@ public final class BillingClientLifecycle implements DefaultLifecycleObserver, P
         List decoratedSkuList = new ArrayList();
         for (Iterator iterator = premiumProductIds.iterator(); iterator.hasNext();) {
             String s = (String) iterator.next();
-            QueryProductDetailsParams.Product product = QueryProductDetailsParams.Product.newBuilder().setProductId(s).setProductType("subs").build();
+            QueryProductDetailsParams.Product product = QueryProductDetailsParams.Product.newBuilder().setProductId(s).setProductType(BillingClient.ProductType.SUBS).build();
             decoratedSkuList.add(product);
         }
 
@@ -207,8 +207,8 @@ public final class BillingClientLifecycle implements DefaultLifecycleObserver, P
         int responseCode = billingResult.getResponseCode();
         String debugMessage = billingResult.getDebugMessage();
         Log.d("BillingLifecycle", (new StringBuilder()).append("onBillingSetupFinished: ").append(responseCode).append(' ').append(debugMessage).toString());
-        // Product details are requested before purchases. On any non-zero code neither query runs.
-        if (responseCode == 0) {
+        // Product details are requested before purchases. On any other code neither query runs.
+        if (responseCode == BillingClient.BillingResponseCode.OK) {
             queryProductDetails();
             queryPurchases();
         }
@@ -245,18 +245,18 @@ public final class BillingClientLifecycle implements DefaultLifecycleObserver, P
         int responseCode = billingResult.getResponseCode();
         String debugMessage = billingResult.getDebugMessage();
         Log.d("BillingLifecycle", (new StringBuilder()).append("onPurchasesUpdated: ").append(responseCode).append(' ').append(debugMessage).toString());
-        // Only code 0 delivers purchases. Codes 1, 5 and 7 are logged, and any other failure is
-        // silent.
-        if (responseCode != 0)
+        // Only OK delivers purchases. A cancel, a developer error and an owned item are logged, and
+        // any other failure is silent.
+        if (responseCode != BillingClient.BillingResponseCode.OK)
         {
-            if(responseCode != 1)
+            if(responseCode != BillingClient.BillingResponseCode.USER_CANCELED)
             {
-                if(responseCode == 5)
+                if(responseCode == BillingClient.BillingResponseCode.DEVELOPER_ERROR)
                 {
                     Log.e("BillingLifecycle", "onPurchasesUpdated: Developer error means that Google Play does not recognize the configuration. If you are just getting started, make sure you have configured the application correctly in the Google Play Console. The product ID must match and the APK you are using must be signed with release keys.");
                 }
                 else
-                if(responseCode == 7)
+                if(responseCode == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED)
                     Log.i("BillingLifecycle", "onPurchasesUpdated: The user already owns this item");
             }else
             {

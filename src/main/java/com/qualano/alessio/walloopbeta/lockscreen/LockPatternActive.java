@@ -172,7 +172,7 @@ public class LockPatternActive extends FragmentActivity
         // The window type depends on the release: API 23 and 24 use TYPE_TOAST, API 26 and later
         // use TYPE_APPLICATION_OVERLAY, which those releases require for app overlays, and all
         // others use TYPE_SYSTEM_ERROR. All three variants share the same flags.
-        if(Build.VERSION.SDK_INT <= 24 && Build.VERSION.SDK_INT >= 23){
+        if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.N && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             params = new WindowManager.LayoutParams(
                     WindowManager.LayoutParams.TYPE_TOAST,
                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |
@@ -240,9 +240,8 @@ public class LockPatternActive extends FragmentActivity
         pager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
             public void onPageScrollStateChanged(int state) {
-                // State 1 is the start of a drag. Without a saved pattern, any drag passes the
-                // lock.
-                if (state == 1){
+                // Without a saved pattern, any drag passes the lock.
+                if (state == ViewPager2.SCROLL_STATE_DRAGGING){
                     if(!PatternUtils.isPatternSet(getApplicationContext())){
                         exitState = 1;
                         finish();

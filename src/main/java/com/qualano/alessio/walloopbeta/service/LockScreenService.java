@@ -38,7 +38,7 @@ public class LockScreenService extends Service {
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, 0);
         // The channel id must match the one created above, or the notification is not shown on API
         // 26 and later.
-        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "com.example.walloopbeta").setOngoing(true).setSmallIcon(R.drawable.lockscreen_icon).setContentTitle("Walloop Lockscreen is active!").setPriority(1).setCategory(Notification.CATEGORY_SERVICE).setContentIntent(contentIntent);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "com.example.walloopbeta").setOngoing(true).setSmallIcon(R.drawable.lockscreen_icon).setContentTitle("Walloop Lockscreen is active!").setPriority(NotificationCompat.PRIORITY_HIGH).setCategory(Notification.CATEGORY_SERVICE).setContentIntent(contentIntent);
 
         // On API 26 and later a started service must call startForeground soon after start, so
         // this runs from onCreate before any start command.
